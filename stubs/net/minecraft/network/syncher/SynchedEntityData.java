@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's SynchedEntityData (not the real game): an entity's synced values.
+package net.minecraft.network.syncher;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SynchedEntityData {
+    private final Map<EntityDataAccessor<?>, Object> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(EntityDataAccessor<T> key) {
+        return values.containsKey(key) ? (T) values.get(key) : key.defaultValue();
+    }
+
+    public <T> void set(EntityDataAccessor<T> key, T value) {
+        values.put(key, value);
+    }
+}
