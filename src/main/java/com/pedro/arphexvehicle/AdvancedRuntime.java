@@ -50,7 +50,7 @@ final class AdvancedRuntime {
     static void setNoGravity(Object entity, boolean value) { invoke(entity, new String[]{"setNoGravity", "m_20242_"}, value); }
     static void setNoPhysics(Object entity, boolean value) { setField(entity, value, "noPhysics", "f_19817_"); }
     static void clearFallDistance(Object entity) { setField(entity, 0.0F, "fallDistance", "f_19789_"); }
-    static int attackState(Object entity) { return ReflectionBridge.syncedInt(entity, "getAttackState", "attackState"); }
+    static int attackState(Object entity) { Object value = invokeNoArg(entity, "getAttackState"); return value instanceof Number n ? n.intValue() : (int) number(ReflectionCache.readNumberField(entity, "attackState"), 0.0); }
     static void setAttackState(Object entity, int state) { invoke(entity, new String[]{"setAttackState"}, state); }
 
     static void forceTurretBroken(Object vehicle) {

@@ -404,7 +404,7 @@ public final class VehicleDamageEvents {
  }
 
  // A barrage pulse needs a live entropy conduit within the conduit radius of the vehicle.
- if (state == 127
+ if (state == 3
  && flash > 0
  && ReflectionBridge.isGroundVehicle(vehicle)
  && distance <= config.diabolosRange
@@ -479,7 +479,7 @@ public final class VehicleDamageEvents {
  float applied = InfantryHeadbuttDamageRules.applyVehicleDamage(
  vehicle,
  boss,
- 20.0f);
+ config.diabolosDirectLaserDamage);
  announceOrDebug(
  "DIABOLOS DIRECT LASER / FULL BEAM",
  vehicle,
@@ -859,6 +859,45 @@ public final class VehicleDamageEvents {
  }
 
  private static void processBlackHoles(Object level, VehiclePatchConfig config) {
+ if (!config.blackHolePullEnabled || config.blackHolePullStrength <= 0.0D) {
+ return;
+ }
+ for (Object sphere : BLACK_HOLE_SPHERES) {
+ // Only a black hole that the rare-attack cooldown allowed pulls vehicles.
+ if (ReflectionBridge.isRemoved(sphere)
+ || !ReflectionBridge.belongsToLevel(sphere, level)
+ || !ReflectionBridge.syncedBoolean(sphere, SPHERE_CLASS, "DATA_black_hole")
+ || !ReflectionBridge.persistentBoolean(sphere, "avdp_black_hole_rarity_allowed")) {
+ continue;
+ }
+ // The reach and force grow smoothly with the hole's visual size, from the minimum radius and
+ // minimum strength factor up to the full radius and strength. An unknown maximum size counts as
+ // 20% grown.
+ int size = ReflectionBridge.syncedInt(sphere, SPHERE_CLASS, "DATA_sphere_size");
+ int maxSize = ReflectionBridge.syncedInt(sphere, SPHERE_CLASS, "DATA_max_size");
+ double progress = maxSize > 0 ? Math.max(0.0D, Math.min(1.0D, size / (double) maxSize)) : 0.2D;
+ double eased = progress * progress * (3.0D - 2.0D * progress);
+ double radius = config.blackHoleMinRadius
+ + Math.max(0.0D, config.blackHoleRadius - config.blackHoleMinRadius) * eased;
+ double strength = config.blackHolePullStrength
+ * (config.blackHoleMinStrengthFactor + (1.0D - config.blackHoleMinStrengthFactor) * eased);
+ for (Object vehicle : VEHICLES) {
+ if (ReflectionBridge.isRemoved(vehicle) || !ReflectionBridge.belongsToLevel(vehicle, level)) {
+ continue;
+ }
+ double distance = ReflectionBridge.distance(sphere, vehicle);
+ if (!Double.isFinite(distance) || distance > radius) {
+ continue;
+ }
+ // Heavier vehicle types take a smaller share of the pull.
+ double mass = ReflectionBridge.isTank(vehicle)
+ ? config.blackHoleTankMassFactor
+ : ReflectionBridge.isHelicopter(vehicle) || ReflectionBridge.isAircraft(vehicle)
+ ? config.blackHoleAirMassFactor
+ : config.blackHoleGroundMassFactor;
+ ReflectionBridge.pullVehicleToward(vehicle, sphere, strength * mass, config.blackHoleVerticalFactor);
+ }
+ }
  }
 
  private static void rememberProjectilePositions(Set<Object> projectiles, Object level) {

@@ -550,7 +550,7 @@ final class VehiclePatchConfig {
     }
 
     private static void ensureV150Section() throws IOException {
-        if (Files.readString(PATH, StandardCharsets.UTF_8).contains("# --- 1.6.0 guided helicopter grab ---")) return;
+        if (Files.readString(PATH, StandardCharsets.UTF_8).contains(V150_MARKER)) return;
         String n = System.lineSeparator();
         // This block sets values well inside the clamps. For example, a cooldown of 180 lies
         // within 20..2400 and a lifetime of 34 within 10..160, so the constructor defaults apply
