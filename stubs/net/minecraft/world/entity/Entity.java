@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity (not the real game). Position, velocity, rotation, size, riding,
 // persistent and synced data. A tick moves the entity by its velocity, with gravity unless it has
-// none, and stops it on the flat ground of its level; a passenger rides on top of its vehicle.
+// none and air friction for living entities, and stops it on the flat ground of its level; a
+// passenger rides on top of its vehicle.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ public class Entity {
     protected float width = 0.6F;
     protected float height = 1.8F;
     protected boolean onGround;
+    /** Share of its velocity an airborne entity keeps each tick. */
+    protected double airFriction = 1.0D;
     private final EntityType<?> type;
     private final Level level;
     private final CompoundTag persistentData = new CompoundTag();
@@ -203,7 +206,8 @@ public class Entity {
             fallDistance = 0.0F;
             deltaMovement = new Vec3(motion.x * 0.5D, 0.0D, motion.z * 0.5D);
         } else {
-            deltaMovement = noGravity ? motion : new Vec3(motion.x, motion.y - GRAVITY, motion.z);
+            double vy = noGravity ? motion.y : motion.y - GRAVITY;
+            deltaMovement = new Vec3(motion.x * airFriction, vy * airFriction, motion.z * airFriction);
         }
     }
 }

@@ -22,6 +22,7 @@ public class LivingEntity extends Entity {
         super(type, level);
         this.maxHealth = maxHealth;
         this.health = maxHealth;
+        this.airFriction = 0.91D;
     }
 
     public float getHealth() {

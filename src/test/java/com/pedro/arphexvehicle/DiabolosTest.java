@@ -1,13 +1,82 @@
 package com.pedro.arphexvehicle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.entity.vehicle.M1a2Entity;
 import net.arphex.entity.DiabolosDecimatorEntity;
 import net.arphex.entity.EntropyConduitEntity;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import org.junit.jupiter.api.Test;
 
 class DiabolosTest extends HostTest {
+    /** Stands for the boss's own shield, which turns a hit away before it lands. */
+    private static DiabolosDecimatorEntity shielded;
+
+    @SubscribeEvent
+    public static void shield(LivingAttackEvent event) {
+        if (event.getEntity() == shielded) event.setCanceled(true);
+    }
+
+    @Test
+    void aChargeBreaksTheTankTurretAndEngineThenGivesBackTenPercentOfTheHullLost() {
+        M1a2Entity tank = spawn(new M1a2Entity(level), 10, 0, 0);
+        DiabolosDecimatorEntity diabolos = diabolos(1, tank);
+        VehiclePatchConfig config = config();
+
+        tick(1);
+        tank.setPos(5, 0, 0);
+        tick(1);
+        assertTrue(tank.getTurretDamaged());
+        assertEquals(tank.getEngineMaxHealth() * config.diabolosChargeEngineRemainingFraction, tank.getMainEngineHealth(), 0.3F);
+        assertTrue(tank.getDeltaMovement().x > 0.0D);
+        tank.onHurt(100.0F, diabolos, true);
+        tick(config.diabolosChargeResolveDelayTicks);
+
+        float lost = 100.0F * (float) config.diabolosChargeRetainedDamageFraction;
+        assertEquals(tank.getMaxHealth() - lost, tank.getHealth(), 1.0E-3F);
+    }
+
+    @Test
+    void theHeadbuttIsSteeredIntoTheVehicleDealsTwentyTwoKnocksItAwayOverrunsAndStops() {
+        M1a2Entity tank = spawn(new M1a2Entity(level), 30, 0, 0);
+        DiabolosDecimatorEntity diabolos = diabolos(2, tank);
+
+        String log = log(() -> tick(60));
+
+        assertTrue(log.contains("DIABOLOS VEHICLE HEADBUTT CONFIRMED"));
+        assertTrue(log.contains("DIABOLOS HEADBUTT OVERRUN COMPLETE"));
+        assertEquals(tank.getMaxHealth() - 22.0F, tank.getHealth(), 1.0E-3F);
+        assertTrue(tank.getX() > 30.5D);
+        assertTrue(diabolos.getX() > tank.getX());
+        assertEquals(0.0D, Math.hypot(diabolos.getDeltaMovement().x, diabolos.getDeltaMovement().z), 1.0E-6D);
+    }
+
+    @Test
+    void aTrulyLethalHitKillsDiabolosAtTheLevelTickEndEvenWhenTurnedAway() {
+        MinecraftForge.EVENT_BUS.register(DiabolosTest.class);
+        DiabolosDecimatorEntity diabolos = spawn(new DiabolosDecimatorEntity(level), 0, 0, 0);
+        Player player = spawn(new Player(level), 3, 0, 0);
+        shielded = diabolos;
+        DamageSource source = new DamageSource("player", player, player);
+        float threshold = (float) Math.max(1000.0D, diabolos.getMaxHealth() * 1.5D);
+
+        diabolos.hurt(source, threshold - 1.0F);
+        tick(1);
+        assertTrue(diabolos.isAlive());
+        diabolos.hurt(source, threshold);
+        assertEquals(diabolos.getMaxHealth(), diabolos.getHealth());
+        tick(1);
+
+        assertEquals(0.0F, diabolos.getHealth());
+        assertFalse(diabolos.isAlive());
+        shielded = null;
+    }
 
     @Test
     void theDirectLaserAimsThenFiresItsConfiguredBeamThenLeavesAResidualPulse() {

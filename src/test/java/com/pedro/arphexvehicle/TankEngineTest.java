@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.entity.vehicle.M1a2Entity;
 import net.arphex.entity.ArachnoidTrisectorEntity;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 class TankEngineTest extends HostTest {
@@ -20,6 +21,21 @@ class TankEngineTest extends HostTest {
         tick(200);
         // Parts recover every tick, but the hold brings the engine back to 25% every fifth tick.
         assertEquals(25.0F, tank.getMainEngineHealth(), 1.3F);
+    }
+
+    @Test
+    void anArachnoidInAnotherLevelDoesNotHoldTheEngine() {
+        M1a2Entity tank = spawn(new M1a2Entity(level), 10, 0, 0);
+        Level other = new Level(false);
+        ArachnoidTrisectorEntity elsewhere = new ArachnoidTrisectorEntity(other);
+        elsewhere.setPos(10, 0, 0);
+        other.addFreshEntity(elsewhere);
+        elsewhere.setAttackState(1);
+
+        tick(5);
+
+        assertEquals(tank.getEngineMaxHealth(), tank.getMainEngineHealth());
+        elsewhere.discard();
     }
 
     @Test
