@@ -36,7 +36,6 @@ public class Entity {
     private double z;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
-    private float xRot;
     private boolean noGravity;
     private boolean removed;
 
@@ -92,18 +91,13 @@ public class Entity {
         this.yRot = yRot;
     }
 
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
     public void setYHeadRot(float yHeadRot) {
     }
 
-    /** Unit vector of the view: yaw 0 looks along +Z, yaw 90 along -X, pitch 90 straight down. */
+    /** Unit vector of the level view: yaw 0 looks along +Z, yaw 90 along -X. */
     public Vec3 getLookAngle() {
         double yaw = Math.toRadians(yRot);
-        double pitch = Math.toRadians(xRot);
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        return new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
     }
 
     public boolean onGround() {
@@ -126,12 +120,8 @@ public class Entity {
         return height;
     }
 
-    public float getEyeHeight() {
-        return height * 0.85F;
-    }
-
     public double getEyeY() {
-        return y + getEyeHeight();
+        return y + height * 0.85D;
     }
 
     public CompoundTag getPersistentData() {

@@ -38,7 +38,7 @@ public class Level {
     }
 
     public void removeEntity(Entity entity) {
-        if (entities.remove(entity)) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        if (entities.remove(entity)) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity));
     }
 
     public void tick() {

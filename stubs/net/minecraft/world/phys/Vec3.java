@@ -13,8 +13,4 @@ public class Vec3 {
         this.y = y;
         this.z = z;
     }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
-    }
 }

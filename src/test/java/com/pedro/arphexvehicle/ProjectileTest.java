@@ -60,8 +60,8 @@ class ProjectileTest extends HostTest {
         chrono.setDeltaMovement(2.0, 0, 0);
         tick(1);
 
-        assertEquals(0.5 * config().chronoShotSpeedMultiplier, chrono.getDeltaMovement().length(), 1.0E-6);
-        assertEquals(0.5 * config().gravitonShotSpeedMultiplier, graviton.getDeltaMovement().length(), 1.0E-6);
+        assertEquals(0.5 * config().chronoShotSpeedMultiplier, chrono.getDeltaMovement().x, 1.0E-6);
+        assertEquals(0.5 * config().gravitonShotSpeedMultiplier, graviton.getDeltaMovement().x, 1.0E-6);
     }
 
     /** Spawns a shot fired by an Arachnoid far away, flying along +x at 0.5 blocks a tick. */

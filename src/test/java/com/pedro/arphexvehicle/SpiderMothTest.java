@@ -41,10 +41,14 @@ class SpiderMothTest extends HostTest {
         Ah6Entity helicopter = spawn(new Ah6Entity(level), 0, 10, 0);
         SpiderMothEntity moth = moth(3, 10, 0, rider(helicopter));
 
-        for (int i = 0; i < 1500 && helicopter.getSubEngineHealth() > 0.0F; i++) tick(1);
+        String log = log(() -> {
+            for (int i = 0; i < 1500 && helicopter.getMainEngineHealth() > 0.0F; i++) tick(1);
+        });
+        assertTrue(log.contains("SPIDER MOTH GRAB 2/3: hull damage=5%; main helicopter engine destroyed."));
+        String last = log(() -> tick(400));
 
+        assertTrue(last.contains("SPIDER MOTH GRAB 3/3: hull damage=5%; tail/sub engine destroyed."));
         assertEquals(0.0F, helicopter.getMainEngineHealth());
-        assertEquals(0.0F, helicopter.getSubEngineHealth());
         assertEquals(helicopter.getMaxHealth() * 0.85F, helicopter.getHealth(), 1.0E-3F);
         assertFalse(moth.isRemoved());
     }

@@ -85,10 +85,6 @@ public class VehicleEntity extends Entity {
         mainEngineDamaged = value;
     }
 
-    public float getSubEngineHealth() {
-        return subEngineHealth;
-    }
-
     public void setSubEngineHealth(float value) {
         subEngineHealth = value;
     }
