@@ -57,9 +57,7 @@ class ArachnoidAirTest extends HostTest {
     @Test
     void aLowHealthAirRaidAscendsDashesThroughTheHelicopterAndRefusesItsOwnChronoShots() {
         Ah6Entity helicopter = spawn(new Ah6Entity(level), 20, 10, 0);
-        rider(helicopter);
-        ArachnoidTrisectorEntity arachnoid = spawn(new ArachnoidTrisectorEntity(level), 0, 0, 0);
-        arachnoid.setHealth(arachnoid.getMaxHealth() * 0.5F);
+        ArachnoidTrisectorEntity arachnoid = woundedNear(helicopter, 0);
 
         tick(10);
         assertTrue(arachnoid.getY() > 5.0D);
@@ -83,9 +81,7 @@ class ArachnoidAirTest extends HostTest {
     @Test
     void losingTheTargetAbortsTheRaidAndAStalledArachnoidGetsARaidReserved() {
         Ah6Entity lost = spawn(new Ah6Entity(level), 20, 10, 0);
-        rider(lost);
-        ArachnoidTrisectorEntity raider = spawn(new ArachnoidTrisectorEntity(level), 0, 0, 0);
-        raider.setHealth(raider.getMaxHealth() * 0.5F);
+        ArachnoidTrisectorEntity raider = woundedNear(lost, 0);
         tick(5);
         assertTrue(raider.isNoGravity());
         String aborted = log(() -> {
@@ -95,10 +91,7 @@ class ArachnoidAirTest extends HostTest {
         assertTrue(aborted.contains("GREEN AIR-RUSH ABORT RECOVERY"));
         assertFalse(raider.isNoGravity());
 
-        Ah6Entity above = spawn(new Ah6Entity(level), 205, 10, 0);
-        rider(above);
-        ArachnoidTrisectorEntity stalled = spawn(new ArachnoidTrisectorEntity(level), 200, 0, 0);
-        stalled.setHealth(stalled.getMaxHealth() * 0.5F);
+        ArachnoidTrisectorEntity stalled = woundedNear(spawn(new Ah6Entity(level), 205, 10, 0), 200);
         // A raid ran just now, so its cooldown blocks the next one.
         stalled.getPersistentData().putLong("avdp_low_health_air_raid_last", 0L);
         String waiting = log(() -> tick(99));
@@ -106,6 +99,14 @@ class ArachnoidAirTest extends HostTest {
         String reserved = log(() -> tick(2));
         assertTrue(reserved.contains("GREEN AIR-RAID ANTI-STALL"));
         assertTrue(reserved.contains("GREEN ASCENSION START"));
+    }
+
+    /** An Arachnoid at half health on the ground at x, near a piloted helicopter. */
+    private ArachnoidTrisectorEntity woundedNear(Ah6Entity helicopter, double x) {
+        rider(helicopter);
+        ArachnoidTrisectorEntity arachnoid = spawn(new ArachnoidTrisectorEntity(level), x, 0, 0);
+        arachnoid.setHealth(arachnoid.getMaxHealth() * 0.5F);
+        return arachnoid;
     }
 
     private static boolean latched(ArachnoidTrisectorEntity arachnoid, Ah6Entity helicopter) {
