@@ -366,6 +366,7 @@ final class BossEscalationController {
 
     static void tickDiabolosHeadbutts(Object level, Set diabolos, Set vehicles) {
         for (Object source : diabolos) {
+            if (!validInLevel(source, level)) continue;
             DiabolosHeadbuttSafetyController.tick(source);
             DiabolosAttackDurationController.tick(source);
         }

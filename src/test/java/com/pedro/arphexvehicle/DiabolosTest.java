@@ -9,6 +9,7 @@ import net.arphex.entity.DiabolosDecimatorEntity;
 import net.arphex.entity.EntropyConduitEntity;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -46,11 +47,19 @@ class DiabolosTest extends HostTest {
     void theHeadbuttIsSteeredIntoTheVehicleDealsTwentyTwoKnocksItAwayOverrunsAndStops() {
         M1a2Entity tank = spawn(new M1a2Entity(level), 30, 0, 0);
         DiabolosDecimatorEntity diabolos = diabolos(2, tank);
+        Level other = new Level(false);
 
-        String log = log(() -> tick(60));
+        // The game ticks every dimension each server tick; the empty one must not step the headbutt.
+        String log = log(() -> {
+            for (int i = 0; i < 60; i++) {
+                level.tick();
+                other.tick();
+            }
+        });
 
         assertTrue(log.contains("DIABOLOS VEHICLE HEADBUTT CONFIRMED"));
-        assertTrue(log.contains("DIABOLOS HEADBUTT OVERRUN COMPLETE"));
+        // Some 23 blocks past the contact at 2.35 a tick: ten ticks of its own level, not one per level.
+        assertTrue(log.contains("DIABOLOS HEADBUTT OVERRUN COMPLETE: ticks=10,"));
         assertEquals(tank.getMaxHealth() - 22.0F, tank.getHealth(), 1.0E-3F);
         assertTrue(tank.getX() > 30.5D);
         assertTrue(diabolos.getX() > tank.getX());
