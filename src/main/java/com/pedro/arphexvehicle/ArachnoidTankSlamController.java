@@ -111,6 +111,13 @@ public final class ArachnoidTankSlamController {
         return entity != null && STATES.containsKey(entity);
     }
 
+    /**
+     * True while a slam or its pending restore keeps the raid stamps pushed ahead of the clock.
+     */
+    static boolean holdsRaidBlock(Object entity) {
+        return STATES.containsKey(entity) || RAID_RESTORES.containsKey(entity);
+    }
+
     static void onLivingTick(Object event) {
         Object entity = ReflectionBridge.eventEntity(event);
         SlamState state = STATES.get(entity);
@@ -188,9 +195,10 @@ public final class ArachnoidTankSlamController {
             return;
         }
 
-        // Ninety-second cooldown between slams.
+        // Ninety-second cooldown between slams. A stamp ahead of the clock was saved before a
+        // reload restarted the tick count, so it holds nothing.
         long last = ReflectionBridge.persistentLong(entity, LAST_SLAM_KEY, MISSING_TIME);
-        if (last != MISSING_TIME && tick - last < 1800L) {
+        if (last != MISSING_TIME && last <= tick && tick - last < 1800L) {
             ArachnoidTankSlamController.diagnoseBlocked(entity, vehicle, tick, "cooldown");
             return;
         }
@@ -489,8 +497,10 @@ public final class ArachnoidTankSlamController {
             if (!ReflectionBridge.belongsToLevel(vehicle, level) || ReflectionBridge.isRemoved(vehicle)) continue;
             long until = ReflectionBridge.persistentLong(vehicle, PART_LOCK_UNTIL_KEY, MISSING_TIME);
             // The caps are re-applied while the vehicle's tickCount is at or below the stored
-            // expiry. A vehicle with no stored key is skipped.
-            if (until == MISSING_TIME || ReflectionBridge.tickCount(vehicle) > until) continue;
+            // expiry. A vehicle with no stored key is skipped, and so is a lock further ahead than
+            // its own length, which was saved before a reload restarted the tick count.
+            if (until == MISSING_TIME || ReflectionBridge.tickCount(vehicle) > until
+                    || until - ReflectionBridge.tickCount(vehicle) > PART_LOCK_TICKS) continue;
             ArachnoidTankSlamController.enforceDamagedParts(vehicle);
         }
     }

@@ -78,6 +78,8 @@ final class BossEscalationController {
             ReflectionBridge.putPersistentLong(arachnoid, RAID_IDLE, idle);
 
             long lastForce = ReflectionBridge.persistentLong(arachnoid, RAID_STUCK_FORCE, Long.MIN_VALUE / 4L);
+            // As for the raid stamp, one ahead of the clock predates a reload unless a slam holds it.
+            if (lastForce > now && !ArachnoidTankSlamController.holdsRaidBlock(arachnoid)) lastForce = Long.MIN_VALUE / 4L;
             // The anti-stall fires after 100 consecutive idle passes, and at most once per 600
             // ticks. For example, if it forced at tick 5000, the next force is possible at tick
             // 5600.
@@ -132,6 +134,9 @@ final class BossEscalationController {
                 long last = diabolos != null
                         ? ReflectionBridge.persistentLong(diabolos, BLACK_HOLE_LAST, Long.MIN_VALUE / 4L)
                         : Long.MIN_VALUE / 4L;
+                // A stamp ahead of the Diabolos clock was saved before a reload restarted its tick
+                // count, so no cast is on record.
+                if (last > now) last = Long.MIN_VALUE / 4L;
                 long delta = now - last;
                 // A hole is allowed when no cast was recorded, when it is within 80 ticks of the
                 // recorded cast (treated as the same cast), or when 3600 or more ticks have

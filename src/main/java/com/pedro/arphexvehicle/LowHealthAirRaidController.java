@@ -111,6 +111,9 @@ final class LowHealthAirRaidController {
         // The default makes now - last a huge positive long without overflow, so a never-raided
         // Arachnoid passes the cooldown.
         long last = ReflectionBridge.persistentLong(arachnoid, LAST_RAID, Long.MIN_VALUE / 4L);
+        // A stamp ahead of the clock was saved before a reload restarted the tick count, unless a
+        // tank slam is holding raids off with it.
+        if (last > now && !ArachnoidTankSlamController.holdsRaidBlock(arachnoid)) last = Long.MIN_VALUE / 4L;
         int cooldown = VehicleCinematicUtil.hasPlayerPilot(target)
             ? PILOTED_COOLDOWN
             : NORMAL_COOLDOWN;

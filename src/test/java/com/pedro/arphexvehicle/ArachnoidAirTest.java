@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.entity.vehicle.Ah6Entity;
+import com.atsuishio.superbwarfare.entity.vehicle.M1a2Entity;
 import net.arphex.entity.ArachnoidTrisectorEntity;
 import net.arphex.entity.ChronoShotEntity;
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,8 @@ class ArachnoidAirTest extends HostTest {
     void aLowHealthAirRaidAscendsDashesThroughTheHelicopterAndRefusesItsOwnChronoShots() {
         Ah6Entity helicopter = spawn(new Ah6Entity(level), 20, 10, 0);
         ArachnoidTrisectorEntity arachnoid = woundedNear(helicopter, 0);
+        // A raid stamped at tick 50000 before a reload; the reloaded entity counts from 0 again.
+        arachnoid.getPersistentData().putLong("avdp_low_health_air_raid_last", 50_000L);
 
         tick(10);
         assertTrue(arachnoid.getY() > 5.0D);
@@ -92,13 +95,25 @@ class ArachnoidAirTest extends HostTest {
         assertFalse(raider.isNoGravity());
 
         ArachnoidTrisectorEntity stalled = woundedNear(spawn(new Ah6Entity(level), 205, 10, 0), 200);
-        // A raid ran just now, so its cooldown blocks the next one.
+        // A raid ran just now, so its cooldown blocks the next one; the last anti-stall predates a reload.
         stalled.getPersistentData().putLong("avdp_low_health_air_raid_last", 0L);
+        stalled.getPersistentData().putLong("avdp_green_raid_stuck_force_last", 50_000L);
         String waiting = log(() -> tick(99));
         assertFalse(waiting.contains("GREEN ASCENSION START"));
         String reserved = log(() -> tick(2));
         assertTrue(reserved.contains("GREEN AIR-RAID ANTI-STALL"));
         assertTrue(reserved.contains("GREEN ASCENSION START"));
+    }
+
+    @Test
+    void noRaidStartsWhileATankSlamHoldsRaidsOff() {
+        ArachnoidTrisectorEntity arachnoid = woundedNear(spawn(new Ah6Entity(level), 20, 10, 0), 0);
+        arachnoid.setTarget(rider(spawn(new M1a2Entity(level), -25, 0, 0)));
+
+        String log = log(() -> tick(40));
+
+        assertTrue(log.contains("TRIANGULAR TANK SLAM START"));
+        assertFalse(log.contains("GREEN ASCENSION START"));
     }
 
     /** An Arachnoid at half health on the ground at x, near a piloted helicopter. */

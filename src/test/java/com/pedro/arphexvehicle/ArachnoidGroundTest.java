@@ -115,6 +115,20 @@ class ArachnoidGroundTest extends HostTest {
         assertTrue(log.contains("vehicle-outside-long-range-envelope"));
     }
 
+    @Test
+    void stampsSavedBeforeAReloadHoldNeitherTheSlamCooldownNorThePartLock() {
+        // Saved at tick 50000; reloaded entities count their ticks from 0 again.
+        M1a2Entity locked = spawn(new M1a2Entity(level), -100, 0, 0);
+        locked.getPersistentData().putLong("avdp_tank_slam_part_lock_until", 50_000L);
+        ArachnoidTrisectorEntity arachnoid = arachnoid(0, spawn(new M1a2Entity(level), 25, 0, 0));
+        arachnoid.getPersistentData().putLong("avdp_tank_slam_last_v268", 50_000L);
+
+        String log = log(() -> tick(1));
+
+        assertTrue(log.contains("TRIANGULAR TANK SLAM START"));
+        assertTrue(locked.getTurretHealth() > 25.0F);
+    }
+
     private ArachnoidTrisectorEntity arachnoid(int state, VehicleEntity vehicle) {
         ArachnoidTrisectorEntity arachnoid = spawn(new ArachnoidTrisectorEntity(level), 0, 0, 0);
         arachnoid.getEntityData().set(ArachnoidTrisectorEntity.DATA_current_final, state);

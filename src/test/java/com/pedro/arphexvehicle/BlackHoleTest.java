@@ -15,7 +15,9 @@ class BlackHoleTest extends HostTest {
 
     @Test
     void aHoleTooSoonAfterTheLastIsSuppressedAndVehiclesArePulledByType() {
-        spawn(new DiabolosDecimatorEntity(level), 0, 0, 60);
+        DiabolosDecimatorEntity diabolos = spawn(new DiabolosDecimatorEntity(level), 0, 0, 60);
+        // A cast stamped at tick 50000 before a reload; the reloaded Diabolos counts from 0 again.
+        diabolos.getPersistentData().putLong("avdp_diabolos_black_hole_last_allowed", 50_000L);
         M1a2Entity tank = spawn(new M1a2Entity(level), 20, 0, 0);
         Lav150Entity ground = spawn(new Lav150Entity(level), -20, 0, 0);
         Ah6Entity helicopter = spawn(new Ah6Entity(level), 0, 0, 20);
