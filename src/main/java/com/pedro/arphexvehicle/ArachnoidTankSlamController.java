@@ -89,7 +89,8 @@ public final class ArachnoidTankSlamController {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
         Object entity = ReflectionBridge.eventEntity(event);
-        if (entity == null) {
+        // Only entities leaving a logical server level are handled, as on join.
+        if (entity == null || !ReflectionBridge.isLogicalServer(entity)) {
             return;
         }
         SlamState state = STATES.get(entity);
