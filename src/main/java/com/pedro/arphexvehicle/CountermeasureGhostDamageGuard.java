@@ -139,7 +139,8 @@ public final class CountermeasureGhostDamageGuard {
         PLAYERS.removeIf(player -> player == null || ReflectionBridge.isRemoved(player));
         VEHICLES.removeIf(vehicle -> vehicle == null || ReflectionBridge.isRemoved(vehicle));
 
-        // Process tracked projectiles that another handler has flagged as neutralized.
+        // Process tracked projectiles that another handler has flagged as neutralized, each when
+        // its own level ticks.
         for (Object projectile : new ArrayList<Object>(YELLOW_PROJECTILES)) {
             if (projectile == null) {
                 YELLOW_PROJECTILES.remove(projectile);
@@ -148,7 +149,8 @@ public final class CountermeasureGhostDamageGuard {
             boolean neutralized = ReflectionBridge.persistentBoolean(projectile, "avdp_countermeasure_neutralized")
                 || ReflectionBridge.persistentBoolean(projectile, "bpp_neutralized")
                 || ReflectionBridge.persistentBoolean(projectile, "avdp_lock_broken");
-            if (neutralized && !ReflectionBridge.persistentBoolean(projectile, PROCESSED)) {
+            if (neutralized && !ReflectionBridge.persistentBoolean(projectile, PROCESSED)
+                && ReflectionBridge.belongsToLevel(projectile, level)) {
                 neutralizedNow(level, projectile);
             }
             // Removed projectiles are dropped whether or not they were ever neutralized.

@@ -16,6 +16,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -92,6 +93,24 @@ class CountermeasureTest extends HostTest {
         assertTrue(bystander.hurt(new DamageSource("mob", diabolos, diabolos), 5.0F));
         tick(1);
         assertEquals(tank.getMaxHealth() - 50.0F, tank.getHealth());
+    }
+
+    @Test
+    void aShotNeutralizedWhileAnotherLevelTicksFirstFloorsItsTargetInItsOwnLevel() {
+        M1a2Entity tank = spawn(new M1a2Entity(level), 30, 0, 0);
+        DiabolosDecimatorEntity diabolos = spawn(new DiabolosDecimatorEntity(level), -30, 0, 0);
+        diabolos.setTarget(rider(tank));
+        GravitonShotEntity graviton = shot(new GravitonShotEntity(level), -25, 2, 0, diabolos);
+        Level other = new Level(false);
+
+        // Another mod's countermeasure flags the shot; the game then ticks the other dimension first.
+        graviton.getPersistentData().putBoolean("bpp_neutralized", true);
+        other.tick();
+        level.tick();
+        tank.onHurt(50.0F, diabolos, true);
+        level.tick();
+
+        assertEquals(tank.getMaxHealth(), tank.getHealth());
     }
 
     @Test
