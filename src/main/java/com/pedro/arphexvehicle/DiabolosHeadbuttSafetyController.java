@@ -51,6 +51,8 @@ final class DiabolosHeadbuttSafetyController {
     }
 
     static void tick(Object entity) {
+        // A killed or unloaded boss is no longer ticked, so its entry is dropped here.
+        STATES.keySet().removeIf(ReflectionBridge::isRemoved);
         if (entity == null || ReflectionBridge.isRemoved(entity)) {
             STATES.remove(entity);
             return;
@@ -101,8 +103,8 @@ final class DiabolosHeadbuttSafetyController {
         }
 
         // The vehicle is locked at the first valid sighting. Later ticks keep it while it stays
-        // valid, even if the mob's target changes.
-        if (state.targetVehicle == null) {
+        // valid, even if the mob's target changes; a lock gone invalid is replaced.
+        if (state.targetVehicle != candidateVehicle) {
             beginAttempt(entity, candidateVehicle, state);
         }
 
