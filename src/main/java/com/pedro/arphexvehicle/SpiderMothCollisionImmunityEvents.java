@@ -121,9 +121,9 @@ public final class SpiderMothCollisionImmunityEvents {
     /**
      * LOWEST priority sees the final amount after other listeners have changed it. This listener
      * records only damage that shouldCancel lets through, so it lowers the floor the end-of-tick
-     * check enforces.
+     * check enforces. Canceled damage never lands and is not received.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void recordAllowedDamage(LivingDamageEvent event) {
         if (event == null || !isSpiderMoth(event.getEntity())) {
             return;
