@@ -29,11 +29,11 @@ final class LowHealthRaidGate {
                 ReflectionBridge.tickCount(arachnoid)
             );
         }
-        // The used flag is reset to false on every call, even when executeNow is false.
+        // The used flag is set on every call, even when executeNow is false.
         ReflectionBridge.putPersistentBoolean(
             arachnoid,
             "avdp_low_health_air_raid_used",
-            false
+            true
         );
     }
 }
