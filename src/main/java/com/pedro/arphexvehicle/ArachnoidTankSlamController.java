@@ -81,7 +81,7 @@ public final class ArachnoidTankSlamController {
         if (entity == null || level == null || !ReflectionBridge.isLogicalServerLevel(level)) {
             return;
         }
-        if (ArachnoidTankSlamController.isSupportedGroundVehicle(entity)) {
+        if (isSupportedGroundVehicle(entity)) {
             TANKS.add(entity);
         }
     }
@@ -95,13 +95,13 @@ public final class ArachnoidTankSlamController {
         }
         SlamState state = STATES.get(entity);
         if (state != null) {
-            ArachnoidTankSlamController.abort(entity, state, "entity-left-level");
+            abort(entity, state, "entity-left-level");
         }
         // Any slam aimed at the leaving entity is also aborted, not just a slam the leaving entity
         // owns. A copy is iterated because abort removes from STATES.
         for (Map.Entry<Object, SlamState> entry : new ArrayList<Map.Entry<Object, SlamState>>(STATES.entrySet())) {
             if (entry.getValue().vehicle != entity) continue;
-            ArachnoidTankSlamController.abort(entry.getKey(), entry.getValue(), "target-left-level");
+            abort(entry.getKey(), entry.getValue(), "target-left-level");
         }
         TANKS.remove(entity);
         RAID_RESTORES.remove(entity);
@@ -126,10 +126,10 @@ public final class ArachnoidTankSlamController {
             return;
         }
 
-        ArachnoidTankSlamController.clearTarget(entity);
-        ArachnoidTankSlamController.stopNavigation(entity);
-        ArachnoidTankSlamController.blockGreenRaid(entity, ReflectionBridge.tickCount(entity));
-        ArachnoidTankSlamController.maintainNativeTankSlamState(entity);
+        clearTarget(entity);
+        stopNavigation(entity);
+        blockGreenRaid(entity, ReflectionBridge.tickCount(entity));
+        maintainNativeTankSlamState(entity);
         AdvancedRuntime.setAttackState(entity, 0);
 
         // During the windup the arachnoid is pinned in place each entity tick. After launch,
@@ -151,9 +151,9 @@ public final class ArachnoidTankSlamController {
 
         // Cleanup runs first so that slams whose arachnoid or vehicle was removed are aborted
         // before update touches them.
-        ArachnoidTankSlamController.cleanup(level);
-        ArachnoidTankSlamController.tickRaidRestores(level);
-        ArachnoidTankSlamController.tickPartLocks(level);
+        cleanup(level);
+        tickRaidRestores(level);
+        tickPartLocks(level);
 
         // A copy is iterated because update can call finish or abort, which remove entries from
         // STATES.
@@ -162,7 +162,7 @@ public final class ArachnoidTankSlamController {
             if (!ReflectionBridge.belongsToLevel(entity, level)) {
                 continue;
             }
-            ArachnoidTankSlamController.update(entity, entry.getValue());
+            update(entity, entry.getValue());
         }
     }
 
@@ -172,18 +172,18 @@ public final class ArachnoidTankSlamController {
         }
 
         Object target = ReflectionBridge.mobTarget(entity);
-        Object vehicle = ArachnoidTankSlamController.findCandidateVehicle(entity, target);
+        Object vehicle = findCandidateVehicle(entity, target);
         int tick = ReflectionBridge.tickCount(entity);
         if (vehicle == null) {
-            ArachnoidTankSlamController.diagnoseNoCandidate(entity, target, tick);
+            diagnoseNoCandidate(entity, target, tick);
             return;
         }
-        if (ArachnoidTankSlamController.isAerialBusy(entity)) {
-            ArachnoidTankSlamController.diagnoseBlocked(entity, vehicle, tick, "aerial-attack-active");
+        if (isAerialBusy(entity)) {
+            diagnoseBlocked(entity, vehicle, tick, "aerial-attack-active");
             return;
         }
         if (!ReflectionBridge.onGround(entity)) {
-            ArachnoidTankSlamController.diagnoseBlocked(entity, vehicle, tick, "not-on-ground");
+            diagnoseBlocked(entity, vehicle, tick, "not-on-ground");
             return;
         }
 
@@ -192,7 +192,7 @@ public final class ArachnoidTankSlamController {
         // Non-finite distances are treated as out of range.
         if (!Double.isFinite(horizontal) || !Double.isFinite(vertical)
                 || horizontal < MIN_START_RANGE || horizontal > MAX_START_RANGE || vertical > MAX_VERTICAL_OFFSET) {
-            ArachnoidTankSlamController.diagnoseBlocked(entity, vehicle, tick, "vehicle-outside-long-range-envelope");
+            diagnoseBlocked(entity, vehicle, tick, "vehicle-outside-long-range-envelope");
             return;
         }
 
@@ -200,7 +200,7 @@ public final class ArachnoidTankSlamController {
         // reload restarted the tick count, so it holds nothing.
         long last = ReflectionBridge.persistentLong(entity, LAST_SLAM_KEY, MISSING_TIME);
         if (last != MISSING_TIME && last <= tick && tick - last < 1800L) {
-            ArachnoidTankSlamController.diagnoseBlocked(entity, vehicle, tick, "cooldown");
+            diagnoseBlocked(entity, vehicle, tick, "cooldown");
             return;
         }
 
@@ -210,7 +210,7 @@ public final class ArachnoidTankSlamController {
         state.startTick = tick;
         // Starts below any real tick so the first update always runs.
         state.lastProcessedTick = Integer.MIN_VALUE;
-        state.originalTexture = ArachnoidTankSlamController.readStringMethod(entity, NORMAL_TEXTURE, "getTexture");
+        state.originalTexture = readStringMethod(entity, NORMAL_TEXTURE, "getTexture");
         state.originalChronoEffects = ReflectionBridge.persistentBoolean(entity, NATIVE_CHRONO_KEY);
         state.originalDisableRotation = ReflectionBridge.persistentBoolean(entity, DISABLE_ROTATION_KEY);
         // These three reads must stay ahead of blockGreenRaid at line 193, which overwrites the
@@ -228,11 +228,11 @@ public final class ArachnoidTankSlamController {
         // The cooldown stamp is written when the slam starts, so a miss or an abort still counts
         // toward the cooldown.
         ReflectionBridge.putPersistentLong(entity, LAST_SLAM_KEY, tick);
-        ArachnoidTankSlamController.spawnSingleCosmeticLightning(entity);
-        ArachnoidTankSlamController.blockGreenRaid(entity, tick);
-        ArachnoidTankSlamController.maintainNativeTankSlamState(entity);
-        ArachnoidTankSlamController.clearTarget(entity);
-        ArachnoidTankSlamController.stopNavigation(entity);
+        spawnSingleCosmeticLightning(entity);
+        blockGreenRaid(entity, tick);
+        maintainNativeTankSlamState(entity);
+        clearTarget(entity);
+        stopNavigation(entity);
         AdvancedRuntime.setAttackState(entity, 0);
         AdvancedRuntime.setNoGravity(entity, false);
         AdvancedRuntime.setNoPhysics(entity, false);
@@ -240,7 +240,7 @@ public final class ArachnoidTankSlamController {
         AdvancedRuntime.face(entity, vehicle);
 
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM START: pursuit paused for one second; range="
-                + ArachnoidTankSlamController.oneDecimal(horizontal) + ".");
+                + oneDecimal(horizontal) + ".");
     }
 
     private static void update(Object entity, SlamState state) {
@@ -252,20 +252,20 @@ public final class ArachnoidTankSlamController {
             return;
         }
         state.lastProcessedTick = tick;
-        if (!AdvancedRuntime.alive(entity) || !ArachnoidTankSlamController.validVehicle(entity, state.vehicle)) {
-            ArachnoidTankSlamController.abort(entity, state, "invalid-entity-or-vehicle");
+        if (!AdvancedRuntime.alive(entity) || !validVehicle(entity, state.vehicle)) {
+            abort(entity, state, "invalid-entity-or-vehicle");
             return;
         }
 
-        ArachnoidTankSlamController.blockGreenRaid(entity, tick);
-        ArachnoidTankSlamController.maintainNativeTankSlamState(entity);
-        ArachnoidTankSlamController.clearTarget(entity);
-        ArachnoidTankSlamController.stopNavigation(entity);
+        blockGreenRaid(entity, tick);
+        maintainNativeTankSlamState(entity);
+        clearTarget(entity);
+        stopNavigation(entity);
         AdvancedRuntime.setAttackState(entity, 0);
         AdvancedRuntime.face(entity, state.vehicle);
 
         if (state.retreating) {
-            ArachnoidTankSlamController.tickRetreat(entity, state, tick);
+            tickRetreat(entity, state, tick);
             return;
         }
 
@@ -275,15 +275,15 @@ public final class ArachnoidTankSlamController {
             AdvancedRuntime.setNoPhysics(entity, false);
             AdvancedRuntime.setVelocity(entity, 0.0, 0.0, 0.0);
             if (elapsed >= WINDUP_TICKS) {
-                ArachnoidTankSlamController.launchVertical(entity, state, tick);
+                launchVertical(entity, state, tick);
             }
             return;
         }
 
         if (!state.diving) {
-            ArachnoidTankSlamController.tickVerticalAscent(entity, state, tick);
+            tickVerticalAscent(entity, state, tick);
         } else {
-            ArachnoidTankSlamController.tickDiagonalDive(entity, state, tick);
+            tickDiagonalDive(entity, state, tick);
         }
     }
 
@@ -311,7 +311,7 @@ public final class ArachnoidTankSlamController {
 
     private static void tickVerticalAscent(Object entity, SlamState state, int tick) {
         int age = Math.max(0, tick - state.launchTick);
-        double progress = ArachnoidTankSlamController.clamp01((double) age / (double) ASCENT_TICKS);
+        double progress = clamp01((double) age / (double) ASCENT_TICKS);
         double y = state.anchorY + (ASCENT_HEIGHT * progress);
 
         AdvancedRuntime.setNoGravity(entity, true);
@@ -325,7 +325,7 @@ public final class ArachnoidTankSlamController {
         // The ascent takes 20 ticks, followed by a 2-tick hold, so the dive begins when age
         // reaches 22. Example: at age 10 the entity is 15 blocks above the anchor.
         if (progress >= 1.0 && age >= ASCENT_TICKS + APEX_HOLD_TICKS) {
-            ArachnoidTankSlamController.beginDiagonalDive(entity, state, tick);
+            beginDiagonalDive(entity, state, tick);
         }
     }
 
@@ -339,15 +339,15 @@ public final class ArachnoidTankSlamController {
         double initialDy = (targetPosition[1] + Math.min(2.4, targetHeight * 0.55)) - state.apexY;
         double initialDz = targetCenter[2] - state.apexZ;
         double initialDistance = Math.sqrt((initialDx * initialDx) + (initialDy * initialDy) + (initialDz * initialDz));
-        int projectedTicks = ArachnoidTankSlamController.diveDurationForDistance(initialDistance);
+        int projectedTicks = diveDurationForDistance(initialDistance);
         double lead = DIVE_LEAD_FACTOR;
 
         // Aim ahead of the vehicle by part of its projected travel during the dive.
-        state.landX = targetCenter[0] + (ArachnoidTankSlamController.safeVelocity(targetVelocity, 0) * (projectedTicks * lead));
+        state.landX = targetCenter[0] + (safeVelocity(targetVelocity, 0) * (projectedTicks * lead));
         // The aim height is the vehicle base plus 55% of its height, capped at 2.4 blocks. Height
         // has a floor of 1.0. Example: a 3-block-tall vehicle is aimed 1.65 above its base.
         state.landY = targetPosition[1] + Math.min(2.4, targetHeight * 0.55);
-        state.landZ = targetCenter[2] + (ArachnoidTankSlamController.safeVelocity(targetVelocity, 2) * (projectedTicks * lead));
+        state.landZ = targetCenter[2] + (safeVelocity(targetVelocity, 2) * (projectedTicks * lead));
         state.diveTick = tick;
         state.diving = true;
 
@@ -355,7 +355,7 @@ public final class ArachnoidTankSlamController {
         double dy = state.landY - state.apexY;
         double dz = state.landZ - state.apexZ;
         double distance = Math.sqrt((dx * dx) + (dy * dy) + (dz * dz));
-        state.diveDuration = ArachnoidTankSlamController.diveDurationForDistance(distance);
+        state.diveDuration = diveDurationForDistance(distance);
         VehicleCinematicUtil.setSprinting(entity, true);
 
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM DIVE LOCK: apex reached; straight diagonal locked for "
@@ -366,10 +366,10 @@ public final class ArachnoidTankSlamController {
         // diveAge starts at 1, so the first dive tick already moves along the line. With an 8-tick
         // dive, progress runs 0.125, 0.25 … 1.0.
         int diveAge = Math.max(1, tick - state.diveTick + 1);
-        double progress = ArachnoidTankSlamController.clamp01((double) diveAge / (double) state.diveDuration);
-        double x = ArachnoidTankSlamController.lerp(state.apexX, state.landX, progress);
-        double y = ArachnoidTankSlamController.lerp(state.apexY, state.landY, progress);
-        double z = ArachnoidTankSlamController.lerp(state.apexZ, state.landZ, progress);
+        double progress = clamp01((double) diveAge / (double) state.diveDuration);
+        double x = lerp(state.apexX, state.landX, progress);
+        double y = lerp(state.apexY, state.landY, progress);
+        double z = lerp(state.apexZ, state.landZ, progress);
 
         double[] previous = ReflectionBridge.position(entity);
         AdvancedRuntime.setNoGravity(entity, true);
@@ -383,15 +383,15 @@ public final class ArachnoidTankSlamController {
         AdvancedRuntime.setAttackState(entity, 0);
         VehicleCinematicUtil.setSprinting(entity, true);
 
-        boolean touching = ArachnoidTankSlamController.touchingVehicle(entity, state.vehicle);
-        boolean swept = ArachnoidTankSlamController.sweptTouchingVehicle(previous, new double[]{x, y, z}, state.vehicle);
+        boolean touching = touchingVehicle(entity, state.vehicle);
+        boolean swept = sweptTouchingVehicle(previous, new double[]{x, y, z}, state.vehicle);
         // A touch or a swept pass triggers impact on any tick. Only when the path ends without
         // contact is the wider landing tolerance used to decide between impact and miss.
         if (touching || swept || progress >= 1.0) {
-            if (touching || swept || ArachnoidTankSlamController.withinLandingTolerance(entity, state.vehicle)) {
-                ArachnoidTankSlamController.impact(entity, state, tick);
+            if (touching || swept || withinLandingTolerance(entity, state.vehicle)) {
+                impact(entity, state, tick);
             } else {
-                ArachnoidTankSlamController.miss(entity, state, tick);
+                miss(entity, state, tick);
             }
         }
     }
@@ -416,7 +416,7 @@ public final class ArachnoidTankSlamController {
     private static boolean withinLandingTolerance(Object entity, Object vehicle) {
         double horizontal = ReflectionBridge.horizontalDistance(entity, vehicle);
         double vertical = Math.abs(ReflectionBridge.verticalDifference(entity, vehicle));
-        return horizontal <= ArachnoidTankSlamController.landingTolerance(vehicle)
+        return horizontal <= landingTolerance(vehicle)
                 && vertical <= Math.max(5.0, ReflectionBridge.entityHeight(vehicle) + 2.5);
     }
 
@@ -437,7 +437,7 @@ public final class ArachnoidTankSlamController {
         // the segment. A near-zero-length move uses the start point. Example: a width of 4 gives a
         // horizontal radius of max(4.5, 3.2 + 1.8) = 5.0.
         double projection = lengthSquared <= 1.0e-9 ? 0.0
-                : ArachnoidTankSlamController.clamp01(((centerX * segmentX) + (centerY * segmentY) + (centerZ * segmentZ)) / lengthSquared);
+                : clamp01(((centerX * segmentX) + (centerY * segmentY) + (centerZ * segmentZ)) / lengthSquared);
         double nearestX = start[0] + (segmentX * projection);
         double nearestY = start[1] + (segmentY * projection);
         double nearestZ = start[2] + (segmentZ * projection);
@@ -454,31 +454,31 @@ public final class ArachnoidTankSlamController {
 
     private static void impact(Object entity, SlamState state, int tick) {
         Object vehicle = state.vehicle;
-        ArachnoidTankSlamController.spawnImpactExplosion(vehicle);
+        spawnImpactExplosion(vehicle);
 
         float maxHealth = ReflectionBridge.vehicleMaxHealth(vehicle);
-        float currentHealth = ArachnoidTankSlamController.readFloat(vehicle, maxHealth, "getHealth");
+        float currentHealth = readFloat(vehicle, maxHealth, "getHealth");
         if (!Float.isFinite(currentHealth)) currentHealth = maxHealth;
         // Example: max health 200 gives 70 hull damage. Current health 50 drops to 0, since the
         // result is floored there.
         float hullDamage = Math.max(0.0f, maxHealth * HULL_DAMAGE_FRACTION);
-        float newHullHealth = ArachnoidTankSlamController.hullHealthAfterSlam(currentHealth, maxHealth);
-        ArachnoidTankSlamController.invokeSetter(vehicle, newHullHealth, "setHealth");
+        float newHullHealth = hullHealthAfterSlam(currentHealth, maxHealth);
+        invokeSetter(vehicle, newHullHealth, "setHealth");
         // The health is read back after setting it, so the log shows the change that actually took
         // effect. If the getter is missing, the intended value is assumed.
-        float measuredHullDamage = Math.max(0.0f, currentHealth - ArachnoidTankSlamController.readFloat(vehicle, newHullHealth, "getHealth"));
+        float measuredHullDamage = Math.max(0.0f, currentHealth - readFloat(vehicle, newHullHealth, "getHealth"));
 
-        ArachnoidTankSlamController.applyComponentDamage(vehicle, tick);
-        ArachnoidTankSlamController.beginRetreat(entity, state, tick);
+        applyComponentDamage(vehicle, tick);
+        beginRetreat(entity, state, tick);
 
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM IMPACT: hull="
-                + ArachnoidTankSlamController.oneDecimal(measuredHullDamage) + "/"
-                + ArachnoidTankSlamController.oneDecimal(hullDamage)
+                + oneDecimal(measuredHullDamage) + "/"
+                + oneDecimal(hullDamage)
                 + ", wheels and turret capped at 25, engine unchanged; retreat started.");
     }
 
     private static void miss(Object entity, SlamState state, int tick) {
-        ArachnoidTankSlamController.finish(entity, state, tick, false);
+        finish(entity, state, tick, false);
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM MISS: vehicle escaped; ninety-second cooldown remains active.");
     }
 
@@ -490,7 +490,7 @@ public final class ArachnoidTankSlamController {
         // reports zero or less. Example: vehicle tick 5000 gives a lock until 5400.
         long lockBase = vehicleTick > 0 ? vehicleTick : tick;
         ReflectionBridge.putPersistentLong(vehicle, PART_LOCK_UNTIL_KEY, lockBase + PART_LOCK_TICKS);
-        ArachnoidTankSlamController.enforceDamagedParts(vehicle);
+        enforceDamagedParts(vehicle);
     }
 
     private static void tickPartLocks(Object level) {
@@ -502,32 +502,32 @@ public final class ArachnoidTankSlamController {
             // its own length, which was saved before a reload restarted the tick count.
             if (until == MISSING_TIME || ReflectionBridge.tickCount(vehicle) > until
                     || until - ReflectionBridge.tickCount(vehicle) > PART_LOCK_TICKS) continue;
-            ArachnoidTankSlamController.enforceDamagedParts(vehicle);
+            enforceDamagedParts(vehicle);
         }
     }
 
     private static void enforceDamagedParts(Object vehicle) {
         // Each part is capped at 25 and never raised. Wheels are flagged undamaged and the turret
         // damaged. Power above 0.55 is lowered to 0.55, and engine values are left alone.
-        float turret = ArachnoidTankSlamController.cappedPartHealth(vehicle, "getTurretHealth");
-        float leftWheel = ArachnoidTankSlamController.cappedPartHealth(vehicle, "getLeftWheelHealth");
-        float rightWheel = ArachnoidTankSlamController.cappedPartHealth(vehicle, "getRightWheelHealth");
+        float turret = cappedPartHealth(vehicle, "getTurretHealth");
+        float leftWheel = cappedPartHealth(vehicle, "getLeftWheelHealth");
+        float rightWheel = cappedPartHealth(vehicle, "getRightWheelHealth");
 
-        ArachnoidTankSlamController.invokeSetter(vehicle, leftWheel, "setLeftWheelHealth");
-        ArachnoidTankSlamController.invokeSetter(vehicle, rightWheel, "setRightWheelHealth");
-        ArachnoidTankSlamController.invokeSetter(vehicle, turret, "setTurretHealth");
-        ArachnoidTankSlamController.invokeSetter(vehicle, false, "setLeftWheelDamaged");
-        ArachnoidTankSlamController.invokeSetter(vehicle, false, "setRightWheelDamaged");
-        ArachnoidTankSlamController.invokeSetter(vehicle, true, "setTurretDamaged");
+        invokeSetter(vehicle, leftWheel, "setLeftWheelHealth");
+        invokeSetter(vehicle, rightWheel, "setRightWheelHealth");
+        invokeSetter(vehicle, turret, "setTurretHealth");
+        invokeSetter(vehicle, false, "setLeftWheelDamaged");
+        invokeSetter(vehicle, false, "setRightWheelDamaged");
+        invokeSetter(vehicle, true, "setTurretDamaged");
 
-        float power = ArachnoidTankSlamController.readFloat(vehicle, 0.0f, "getPower");
+        float power = readFloat(vehicle, 0.0f, "getPower");
         if (Float.isFinite(power) && power > 0.55f) {
-            ArachnoidTankSlamController.invokeSetter(vehicle, 0.55f, "setPower");
+            invokeSetter(vehicle, 0.55f, "setPower");
         }
     }
 
     private static float cappedPartHealth(Object vehicle, String getter) {
-        float current = ArachnoidTankSlamController.readFloat(vehicle, PART_HEALTH_CAP, getter);
+        float current = readFloat(vehicle, PART_HEALTH_CAP, getter);
         // A missing getter falls back to the cap and NaN becomes the cap, so the setter writes 25
         // in those cases. Negative readings become 0.
         if (!Float.isFinite(current)) return PART_HEALTH_CAP;
@@ -540,9 +540,9 @@ public final class ArachnoidTankSlamController {
         if (!STATES.remove(entity, state)) {
             return;
         }
-        ArachnoidTankSlamController.restoreMovement(entity, state);
-        ArachnoidTankSlamController.restoreTarget(entity, state.originalTarget);
-        ArachnoidTankSlamController.scheduleRaidRestore(entity, state, tick + POST_ATTACK_RAID_BLOCK);
+        restoreMovement(entity, state);
+        restoreTarget(entity, state.originalTarget);
+        scheduleRaidRestore(entity, state, tick + POST_ATTACK_RAID_BLOCK);
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM FINISHED: " + (hit ? "impact resolved" : "miss resolved") + ".");
     }
 
@@ -552,11 +552,11 @@ public final class ArachnoidTankSlamController {
         if (state == null || !STATES.remove(entity, state)) {
             return;
         }
-        ArachnoidTankSlamController.restoreMovement(entity, state);
-        ArachnoidTankSlamController.restoreTarget(entity, state.originalTarget);
+        restoreMovement(entity, state);
+        restoreTarget(entity, state.originalTarget);
         // An abort releases the raid block 20 ticks later, sooner than the 100 ticks used after a
         // normal finish.
-        ArachnoidTankSlamController.scheduleRaidRestore(entity, state, ReflectionBridge.tickCount(entity) + 20);
+        scheduleRaidRestore(entity, state, ReflectionBridge.tickCount(entity) + 20);
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM ABORT: " + reason + ".");
     }
 
@@ -565,8 +565,8 @@ public final class ArachnoidTankSlamController {
         AdvancedRuntime.setNoPhysics(entity, false);
         AdvancedRuntime.setAttackState(entity, 0);
         VehicleCinematicUtil.setSprinting(entity, false);
-        ArachnoidTankSlamController.neutralizeNativeCombat(entity);
-        ArachnoidTankSlamController.restoreNativeVisualState(entity, state);
+        neutralizeNativeCombat(entity);
+        restoreNativeVisualState(entity, state);
         AdvancedRuntime.clearFallDistance(entity);
         // Velocity is zeroed only on the ground, so an airborne arachnoid keeps its momentum and
         // falls under restored gravity.
@@ -611,7 +611,7 @@ public final class ArachnoidTankSlamController {
         AdvancedRuntime.setNoPhysics(entity, false);
         VehicleCinematicUtil.setSprinting(entity, true);
         double[] velocity = ReflectionBridge.velocity(entity);
-        double vertical = ArachnoidTankSlamController.safeVelocity(velocity, 1);
+        double vertical = safeVelocity(velocity, 1);
         // During the first 3 retreat ticks, upward speed is held at no less than this floor. After
         // that, gravity acts freely on the vertical component.
         if (age < 3 && vertical < 0.28600000000000003) {
@@ -621,19 +621,19 @@ public final class ArachnoidTankSlamController {
         // At 30 ticks the retreat ends and the slam finishes as a hit. Raid blocking then
         // continues for another 100 ticks.
         if (age >= RETREAT_TICKS) {
-            ArachnoidTankSlamController.finish(entity, state, tick, true);
+            finish(entity, state, tick, true);
         }
     }
 
     private static Object findCandidateVehicle(Object entity, Object target) {
-        Object direct = ArachnoidTankSlamController.targetVehicle(target);
-        if (ArachnoidTankSlamController.validVehicle(entity, direct)) {
+        Object direct = targetVehicle(target);
+        if (validVehicle(entity, direct)) {
             return direct;
         }
         Object best = null;
         double bestDistance = Double.POSITIVE_INFINITY;
         for (Object vehicle : new ArrayList<Object>(TANKS)) {
-            if (!ArachnoidTankSlamController.validVehicle(entity, vehicle)) continue;
+            if (!validVehicle(entity, vehicle)) continue;
             double distance = ReflectionBridge.horizontalDistance(entity, vehicle);
             // The target's own vehicle is preferred at any distance. Otherwise the nearest tracked
             // vehicle within 55 horizontal blocks is chosen, and on equal distance the first one
@@ -649,15 +649,15 @@ public final class ArachnoidTankSlamController {
         if (target == null) return null;
         // The target's root vehicle is checked first, then the target itself.
         Object root = ReflectionBridge.rootVehicle(target);
-        if (ArachnoidTankSlamController.isSupportedGroundVehicle(root)) return root;
-        return ArachnoidTankSlamController.isSupportedGroundVehicle(target) ? target : null;
+        if (isSupportedGroundVehicle(root)) return root;
+        return isSupportedGroundVehicle(target) ? target : null;
     }
 
     private static boolean validVehicle(Object entity, Object vehicle) {
-        return ArachnoidTankSlamController.isSupportedGroundVehicle(vehicle)
+        return isSupportedGroundVehicle(vehicle)
                 && !ReflectionBridge.isRemoved(vehicle)
-                && !ArachnoidTankSlamController.isWreck(vehicle)
-                && ArachnoidTankSlamController.sameLevel(entity, vehicle);
+                && !isWreck(vehicle)
+                && sameLevel(entity, vehicle);
     }
 
     private static boolean sameLevel(Object left, Object right) {
@@ -675,8 +675,8 @@ public final class ArachnoidTankSlamController {
     private static boolean isAerialBusy(Object entity) {
         return ArachnoidRunUpController.isActive(entity)
                 || LowHealthAirRaidController.isActive(entity)
-                || ArachnoidTankSlamController.mapContains(ArachnoidHelicopterGrabHooks.class, "STATES", entity)
-                || ArachnoidTankSlamController.mapContains(VehicleDamageEvents.class, "ARACHNOID_AIR_LEAPS", entity);
+                || mapContains(ArachnoidHelicopterGrabHooks.class, "STATES", entity)
+                || mapContains(VehicleDamageEvents.class, "ARACHNOID_AIR_LEAPS", entity);
     }
 
     private static boolean mapContains(Class<?> owner, String fieldName, Object key) {
@@ -718,7 +718,7 @@ public final class ArachnoidTankSlamController {
 
     private static void scheduleRaidRestore(Object entity, SlamState state, int restoreTick) {
         RAID_RESTORES.put(entity, new RaidRestore(state.savedRaidLast, state.savedRaidIdle, state.savedRaidStuck, restoreTick));
-        ArachnoidTankSlamController.blockGreenRaid(entity, ReflectionBridge.tickCount(entity));
+        blockGreenRaid(entity, ReflectionBridge.tickCount(entity));
     }
 
     private static void tickRaidRestores(Object level) {
@@ -735,7 +735,7 @@ public final class ArachnoidTankSlamController {
             // Until the restore tick arrives, the block is renewed each level tick. Once it
             // passes, the values captured in tryStart are written back and the entry is dropped.
             if (tick < restore.restoreAtTick) {
-                ArachnoidTankSlamController.blockGreenRaid(entity, tick);
+                blockGreenRaid(entity, tick);
                 continue;
             }
             ReflectionBridge.putPersistentLong(entity, RAID_LAST_KEY, restore.originalRaidLast);
@@ -751,7 +751,7 @@ public final class ArachnoidTankSlamController {
             Object entity = entry.getKey();
             SlamState state = entry.getValue();
             if (ReflectionBridge.isRemoved(entity) || ReflectionBridge.isRemoved(state.vehicle)) {
-                ArachnoidTankSlamController.abort(entity, state, "cleanup-invalid");
+                abort(entity, state, "cleanup-invalid");
             }
         }
     }
@@ -779,8 +779,8 @@ public final class ArachnoidTankSlamController {
         }
         LAST_DIAGNOSTIC_TICK.put(entity, tick);
         System.out.println("[ArPhEx Vehicle Damage Patch] TRIANGULAR TANK SLAM WAIT: " + reason
-                + "; range=" + ArachnoidTankSlamController.oneDecimal(ReflectionBridge.horizontalDistance(entity, vehicle))
-                + ", vertical=" + ArachnoidTankSlamController.oneDecimal(Math.abs(ReflectionBridge.verticalDifference(entity, vehicle)))
+                + "; range=" + oneDecimal(ReflectionBridge.horizontalDistance(entity, vehicle))
+                + ", vertical=" + oneDecimal(Math.abs(ReflectionBridge.verticalDifference(entity, vehicle)))
                 + ", onGround=" + ReflectionBridge.onGround(entity) + ".");
     }
 
@@ -790,7 +790,7 @@ public final class ArachnoidTankSlamController {
         if (!Double.isFinite(distance) || distance <= 0.0) {
             return MIN_DIVE_TICKS;
         }
-        return ArachnoidTankSlamController.clampInt((int) Math.ceil(distance / DIVE_SPEED), MIN_DIVE_TICKS, MAX_DIVE_TICKS);
+        return clampInt((int) Math.ceil(distance / DIVE_SPEED), MIN_DIVE_TICKS, MAX_DIVE_TICKS);
     }
 
     static float hullHealthAfterSlam(float currentHealth, float maxHealth) {
@@ -806,18 +806,18 @@ public final class ArachnoidTankSlamController {
      * This repeats the ascent height formula used in tickVerticalAscent.
      */
     static double ascentHeightAtTick(int age) {
-        return ASCENT_HEIGHT * ArachnoidTankSlamController.clamp01((double) age / (double) ASCENT_TICKS);
+        return ASCENT_HEIGHT * clamp01((double) age / (double) ASCENT_TICKS);
     }
 
     /**
      * The caller must supply arrays with at least 3 elements. Progress is clamped to 0–1 first.
      */
     static double[] diagonalPoint(double[] start, double[] end, double progress) {
-        double t = ArachnoidTankSlamController.clamp01(progress);
+        double t = clamp01(progress);
         return new double[]{
-                ArachnoidTankSlamController.lerp(start[0], end[0], t),
-                ArachnoidTankSlamController.lerp(start[1], end[1], t),
-                ArachnoidTankSlamController.lerp(start[2], end[2], t)
+                lerp(start[0], end[0], t),
+                lerp(start[1], end[1], t),
+                lerp(start[2], end[2], t)
         };
     }
 
@@ -887,7 +887,7 @@ public final class ArachnoidTankSlamController {
                         center[2] + offset[2]);
             }
         }
-        ArachnoidTankSlamController.playExplosionSound(entity);
+        playExplosionSound(entity);
     }
 
     private static void playExplosionSound(Object entity) {
@@ -942,7 +942,7 @@ public final class ArachnoidTankSlamController {
      * captured in tryStart.
      */
     private static void maintainNativeTankSlamState(Object entity) {
-        ArachnoidTankSlamController.neutralizeNativeCombat(entity);
+        neutralizeNativeCombat(entity);
         ReflectionBridge.putPersistentBoolean(entity, NATIVE_CHRONO_KEY, false);
         ReflectionBridge.putPersistentBoolean(entity, DISABLE_ROTATION_KEY, true);
         AdvancedRuntime.invoke(entity,
@@ -951,13 +951,13 @@ public final class ArachnoidTankSlamController {
     }
 
     private static void neutralizeNativeCombat(Object entity) {
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "DATA_current_final", 0);
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "DATA_lunge_time", 0);
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "DATA_attack_trigger_time", 0);
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "DATA_float_time", 0);
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "DATA_flash", 0);
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "DATA_primed", Boolean.TRUE);
-        ArachnoidTankSlamController.setArachnoidSynced(entity, "SHOOT", Boolean.FALSE);
+        setArachnoidSynced(entity, "DATA_current_final", 0);
+        setArachnoidSynced(entity, "DATA_lunge_time", 0);
+        setArachnoidSynced(entity, "DATA_attack_trigger_time", 0);
+        setArachnoidSynced(entity, "DATA_float_time", 0);
+        setArachnoidSynced(entity, "DATA_flash", 0);
+        setArachnoidSynced(entity, "DATA_primed", Boolean.TRUE);
+        setArachnoidSynced(entity, "SHOOT", Boolean.FALSE);
         AdvancedRuntime.invoke(entity, new String[]{"setAnimation"}, "empty");
     }
 

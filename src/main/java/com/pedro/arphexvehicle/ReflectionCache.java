@@ -30,7 +30,7 @@ final class ReflectionCache {
             for (Class<?> c = type; c != null; c = c.getSuperclass()) {
                 try {
                     for (Method m : c.getDeclaredMethods()) {
-                        ReflectionCache.addMethod(out, seen, m);
+                        addMethod(out, seen, m);
                     }
                 }
                 catch (Throwable throwable) {
@@ -40,7 +40,7 @@ final class ReflectionCache {
             // never visits.
             try {
                 for (Method m : type.getMethods()) {
-                    ReflectionCache.addMethod(out, seen, m);
+                    addMethod(out, seen, m);
                 }
             }
             catch (Throwable throwable) {
@@ -126,7 +126,7 @@ final class ReflectionCache {
     }
 
     static Method[] methodsArray(Class<?> type) {
-        return ReflectionCache.methods(type).toArray(Method[]::new);
+        return methods(type).toArray(Method[]::new);
     }
 
     /**
@@ -141,7 +141,7 @@ final class ReflectionCache {
             return null;
         }
         for (Method method : candidates) {
-            if (method.getParameterCount() != actual.length || !ReflectionCache.compatible(method.getParameterTypes(), actual)) continue;
+            if (method.getParameterCount() != actual.length || !compatible(method.getParameterTypes(), actual)) continue;
             return method;
         }
         return null;
@@ -170,7 +170,7 @@ final class ReflectionCache {
     }
 
     static Field findFieldOrThrow(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = ReflectionCache.findField(type, name);
+        Field field = findField(type, name);
         if (field == null) {
             throw new NoSuchFieldException((type == null ? "null" : type.getName()) + "#" + name);
         }
@@ -185,8 +185,8 @@ final class ReflectionCache {
     static boolean setField(Object owner, Object value, String ... names) {
         if (owner == null || names == null) return false;
         for (String name : names) {
-            Field field = ReflectionCache.findField(owner.getClass(), name);
-            if (field == null || !ReflectionCache.compatible(new Class[]{field.getType()}, new Object[]{value})) continue;
+            Field field = findField(owner.getClass(), name);
+            if (field == null || !compatible(new Class[]{field.getType()}, new Object[]{value})) continue;
             try {
                 field.set(owner, value);
                 return true;
@@ -197,24 +197,24 @@ final class ReflectionCache {
     }
 
     static boolean setBooleanField(Object owner, boolean value, String ... names) {
-        return ReflectionCache.setField(owner, value, names);
+        return setField(owner, value, names);
     }
 
     static void setBooleanFieldVoid(Object owner, boolean value, String ... names) {
-        ReflectionCache.setBooleanField(owner, value, names);
+        setBooleanField(owner, value, names);
     }
 
     static Number readNumberField(Object owner, String ... names) {
         // A field that holds a non-Number value gives null, the same as a missing field.
-        return ReflectionCache.readObjectField(owner, names) instanceof Number number ? number : null;
+        return readObjectField(owner, names) instanceof Number number ? number : null;
     }
 
     static Boolean readBooleanField(Object owner, String ... names) {
-        return ReflectionCache.readObjectField(owner, names) instanceof Boolean b ? b : null;
+        return readObjectField(owner, names) instanceof Boolean b ? b : null;
     }
 
     static boolean readBooleanPrimitive(Object owner, String ... names) {
-        Boolean value = ReflectionCache.readBooleanField(owner, names);
+        Boolean value = readBooleanField(owner, names);
         // A missing field, a null value, or a non-Boolean value all read as false.
         return value != null && value;
     }
@@ -226,7 +226,7 @@ final class ReflectionCache {
     static Object readObjectField(Object owner, String ... names) {
         if (owner == null || names == null) return null;
         for (String name : names) {
-            Field field = ReflectionCache.findField(owner.getClass(), name);
+            Field field = findField(owner.getClass(), name);
             if (field == null) continue;
             try {
                 return field.get(owner);
@@ -266,15 +266,15 @@ final class ReflectionCache {
      */
     static boolean setVelocityBoolean(Object entity, double x, double y, double z) {
         if (entity == null) return false;
-        Object vec = ReflectionCache.newVec3(entity, x, y, z);
+        Object vec = newVec3(entity, x, y, z);
         if (vec != null) {
             String[] names = new String[]{"setDeltaMovement", "m_20256_"};
             for (String name : names) {
-                Method m = ReflectionCache.findCompatibleMethod(entity.getClass(), name, new Object[]{vec});
+                Method m = findCompatibleMethod(entity.getClass(), name, new Object[]{vec});
                 if (m == null) continue;
                 try {
                     m.invoke(entity, vec);
-                    ReflectionCache.setField(entity, Boolean.TRUE, "hasImpulse", "f_19812_");
+                    setField(entity, Boolean.TRUE, "hasImpulse", "f_19812_");
                     return true;
                 }
                 catch (ReflectiveOperationException | RuntimeException exception) {}
@@ -284,11 +284,11 @@ final class ReflectionCache {
         Object[] args = new Object[]{x, y, z};
         String[] names = new String[]{"setDeltaMovement", "m_20334_"};
         for (String name : names) {
-            Method m = ReflectionCache.findCompatibleMethod(entity.getClass(), name, args);
+            Method m = findCompatibleMethod(entity.getClass(), name, args);
             if (m == null) continue;
             try {
                 m.invoke(entity, args);
-                ReflectionCache.setField(entity, Boolean.TRUE, "hasImpulse", "f_19812_");
+                setField(entity, Boolean.TRUE, "hasImpulse", "f_19812_");
                 return true;
             }
             catch (ReflectiveOperationException | RuntimeException exception) {}
@@ -297,7 +297,7 @@ final class ReflectionCache {
     }
 
     static void setVelocity(Object entity, double x, double y, double z) {
-        ReflectionCache.setVelocityBoolean(entity, x, y, z);
+        setVelocityBoolean(entity, x, y, z);
     }
 
     /**
@@ -308,7 +308,7 @@ final class ReflectionCache {
         if (owner == null || names == null) return null;
         Object[] actual = args == null ? new Object[]{} : args;
         for (String name : names) {
-            Method method = ReflectionCache.findCompatibleMethod(owner.getClass(), name, actual);
+            Method method = findCompatibleMethod(owner.getClass(), name, actual);
             if (method == null) continue;
             try {
                 return method.invoke(owner, actual);
@@ -323,7 +323,7 @@ final class ReflectionCache {
         if (owner == null || names == null) return false;
         Object[] actual = args == null ? new Object[]{} : args;
         for (String name : names) {
-            Method method = ReflectionCache.findCompatibleMethod(owner.getClass(), name, actual);
+            Method method = findCompatibleMethod(owner.getClass(), name, actual);
             if (method == null) continue;
             try {
                 method.invoke(owner, actual);
@@ -335,25 +335,25 @@ final class ReflectionCache {
     }
 
     static boolean invokeOneArg(Object owner, Object value, String ... names) {
-        return ReflectionCache.invokeAny(owner, names, new Object[]{value});
+        return invokeAny(owner, names, new Object[]{value});
     }
 
     static boolean hasAnyZeroArgMethod(Object owner, String ... names) {
         if (owner == null || names == null) return false;
         for (String name : names) {
             // Only checks that a method exists; nothing is invoked.
-            if (ReflectionCache.findMethodInHierarchy(owner.getClass(), name, 0) == null) continue;
+            if (findMethodInHierarchy(owner.getClass(), name, 0) == null) continue;
             return true;
         }
         return false;
     }
 
     static Field declaredField(Class<?> type, String name) throws ReflectiveOperationException {
-        return ReflectionCache.findFieldOrThrow(type, name);
+        return findFieldOrThrow(type, name);
     }
 
     static Method declaredMethod(Class<?> type, String name, int arity) throws ReflectiveOperationException {
-        Method method = ReflectionCache.findMethodInHierarchy(type, name, arity);
+        Method method = findMethodInHierarchy(type, name, arity);
         if (method == null) {
             throw new NoSuchMethodException(type.getName() + "#" + name + "/" + arity);
         }
@@ -365,7 +365,7 @@ final class ReflectionCache {
      * as false.
      */
     static boolean mapContains(Class<?> type, String fieldName, Object key) {
-        Field field = ReflectionCache.findField(type, fieldName);
+        Field field = findField(type, fieldName);
         if (field == null) {
             return false;
         }
@@ -382,7 +382,7 @@ final class ReflectionCache {
         try {
             // A missing hooks class is reported as false, not as an error.
             Class<?> hooks = Class.forName("com.pedro.arphexvehicle.ArachnoidHelicopterGrabHooks", false, ReflectionCache.class.getClassLoader());
-            return ReflectionCache.mapContains(hooks, "STATES", entity);
+            return mapContains(hooks, "STATES", entity);
         }
         catch (RuntimeException | ClassNotFoundException ignored) {
             return false;
@@ -392,7 +392,7 @@ final class ReflectionCache {
     static Field findGrabStatesField() {
         try {
             Class<?> hooks = Class.forName("com.pedro.arphexvehicle.ArachnoidHelicopterGrabHooks", false, ReflectionCache.class.getClassLoader());
-            return ReflectionCache.findField(hooks, "STATES");
+            return findField(hooks, "STATES");
         }
         catch (RuntimeException | ClassNotFoundException ignored) {
             return null;
@@ -415,7 +415,7 @@ final class ReflectionCache {
                 if (!parameterTypes[i].isPrimitive()) continue;
                 return false;
             }
-            Class<?> box = ReflectionCache.box(parameterTypes[i]);
+            Class<?> box = box(parameterTypes[i]);
             if (box.isAssignableFrom(arg.getClass())) continue;
             if (Number.class.isAssignableFrom(box) && arg instanceof Number) continue;
             return false;

@@ -18,7 +18,7 @@ final class SmokeGravitonController {
             if (!AdvancedRuntime.sameLevel(projectile, level)) continue;
             if (!ReflectionBridge.persistentBoolean(projectile, "avdp_lock_broken")
                     && !ReflectionBridge.persistentBoolean(projectile, "avdp_countermeasure_neutralized")) {
-                Object smoke = SmokeGravitonController.nearestSmoke(projectile, smokes, level);
+                Object smoke = nearestSmoke(projectile, smokes, level);
                 if (smoke == null) continue;
                 // The flags are set whatever breakProjectileLock returns. Because
                 // NeutralizedProjectileDamageGuard checks these same flags, damage from this

@@ -18,7 +18,7 @@ final class SpiderMothAttackCoordinator {
      * when within approach range.
      */
     static boolean isExclusiveBlue(Object spiderMoth) {
-        if (!SpiderMothAttackCoordinator.rawBlueState(spiderMoth)) return false;
+        if (!rawBlueState(spiderMoth)) return false;
         Object driven = ReflectionBridge.mobTarget(spiderMoth);
         Object vehicle = ReflectionBridge.rootVehicle(driven);
         if (vehicle == null || !ReflectionBridge.isSbwVehicle(vehicle)) {
@@ -77,10 +77,10 @@ final class SpiderMothAttackCoordinator {
         // helicopter effects.
         if (ReflectionBridge.isHelicopter(vehicle)) {
             if (stage == 2) {
-                SpiderMothAttackCoordinator.breakMainEngine(vehicle);
+                breakMainEngine(vehicle);
                 System.out.println("[ArPhEx Vehicle Damage 2.9.7] SPIDER MOTH GRAB 2/3: hull damage=5%; main helicopter engine destroyed.");
             } else {
-                SpiderMothAttackCoordinator.breakSubEngine(vehicle);
+                breakSubEngine(vehicle);
                 System.out.println("[ArPhEx Vehicle Damage 2.9.7] SPIDER MOTH GRAB 3/3: hull damage=5%; tail/sub engine destroyed.");
             }
             return;
@@ -90,8 +90,8 @@ final class SpiderMothAttackCoordinator {
                 ReflectionBridge.breakTurret(vehicle);
                 System.out.println("[ArPhEx Vehicle Damage 2.9.7] SPIDER MOTH GRAB 2/3: hull damage=5%; turret/cannon disabled.");
             } else {
-                SpiderMothAttackCoordinator.breakMainEngine(vehicle);
-                SpiderMothAttackCoordinator.ejectCurrentTarget(spiderMoth, vehicle);
+                breakMainEngine(vehicle);
+                ejectCurrentTarget(spiderMoth, vehicle);
                 System.out.println("[ArPhEx Vehicle Damage 2.9.7] SPIDER MOTH GRAB 3/3: hull damage=5%; engine destroyed and driver ejected.");
             }
         }
