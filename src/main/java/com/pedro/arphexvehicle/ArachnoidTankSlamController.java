@@ -213,9 +213,9 @@ public final class ArachnoidTankSlamController {
         state.originalTexture = readStringMethod(entity, NORMAL_TEXTURE, "getTexture");
         state.originalChronoEffects = ReflectionBridge.persistentBoolean(entity, NATIVE_CHRONO_KEY);
         state.originalDisableRotation = ReflectionBridge.persistentBoolean(entity, DISABLE_ROTATION_KEY);
-        // These three reads must stay ahead of blockGreenRaid at line 193, which overwrites the
-        // same keys; otherwise the restore would write back the blocked values instead of the
-        // originals.
+        // These three reads must stay ahead of the blockGreenRaid call below, which overwrites
+        // the same keys; otherwise the restore would write back the blocked values instead of
+        // the originals.
         state.savedRaidLast = ReflectionBridge.persistentLong(entity, RAID_LAST_KEY, MISSING_TIME);
         state.savedRaidIdle = ReflectionBridge.persistentLong(entity, RAID_IDLE_KEY, 0L);
         state.savedRaidStuck = ReflectionBridge.persistentLong(entity, RAID_STUCK_KEY, MISSING_TIME);
@@ -311,7 +311,7 @@ public final class ArachnoidTankSlamController {
 
     private static void tickVerticalAscent(Object entity, SlamState state, int tick) {
         int age = Math.max(0, tick - state.launchTick);
-        double progress = clamp01((double) age / (double) ASCENT_TICKS);
+        double progress = clamp01(age / (double) ASCENT_TICKS);
         double y = state.anchorY + (ASCENT_HEIGHT * progress);
 
         AdvancedRuntime.setNoGravity(entity, true);
@@ -340,14 +340,13 @@ public final class ArachnoidTankSlamController {
         double initialDz = targetCenter[2] - state.apexZ;
         double initialDistance = Math.sqrt((initialDx * initialDx) + (initialDy * initialDy) + (initialDz * initialDz));
         int projectedTicks = diveDurationForDistance(initialDistance);
-        double lead = DIVE_LEAD_FACTOR;
 
         // Aim ahead of the vehicle by part of its projected travel during the dive.
-        state.landX = targetCenter[0] + (safeVelocity(targetVelocity, 0) * (projectedTicks * lead));
+        state.landX = targetCenter[0] + (safeVelocity(targetVelocity, 0) * (projectedTicks * DIVE_LEAD_FACTOR));
         // The aim height is the vehicle base plus 55% of its height, capped at 2.4 blocks. Height
         // has a floor of 1.0. Example: a 3-block-tall vehicle is aimed 1.65 above its base.
         state.landY = targetPosition[1] + Math.min(2.4, targetHeight * 0.55);
-        state.landZ = targetCenter[2] + (safeVelocity(targetVelocity, 2) * (projectedTicks * lead));
+        state.landZ = targetCenter[2] + (safeVelocity(targetVelocity, 2) * (projectedTicks * DIVE_LEAD_FACTOR));
         state.diveTick = tick;
         state.diving = true;
 
@@ -366,7 +365,7 @@ public final class ArachnoidTankSlamController {
         // diveAge starts at 1, so the first dive tick already moves along the line. With an 8-tick
         // dive, progress runs 0.125, 0.25 … 1.0.
         int diveAge = Math.max(1, tick - state.diveTick + 1);
-        double progress = clamp01((double) diveAge / (double) state.diveDuration);
+        double progress = clamp01(diveAge / (double) state.diveDuration);
         double x = lerp(state.apexX, state.landX, progress);
         double y = lerp(state.apexY, state.landY, progress);
         double z = lerp(state.apexZ, state.landZ, progress);
@@ -806,7 +805,7 @@ public final class ArachnoidTankSlamController {
      * This repeats the ascent height formula used in tickVerticalAscent.
      */
     static double ascentHeightAtTick(int age) {
-        return ASCENT_HEIGHT * clamp01((double) age / (double) ASCENT_TICKS);
+        return ASCENT_HEIGHT * clamp01(age / (double) ASCENT_TICKS);
     }
 
     /**

@@ -54,12 +54,12 @@ final class ReflectionCache {
      */
     private static final ClassValue<Map<String, List<Method>>> METHODS_BY_NAME = new ClassValue<Map<String, List<Method>>>() {
         protected Map<String, List<Method>> computeValue(Class<?> type) {
-            HashMap<String, ArrayList<Method>> temp = new HashMap<String, ArrayList<Method>>();
+            HashMap<String, ArrayList<Method>> grouped = new HashMap<String, ArrayList<Method>>();
             for (Method m : METHODS.get(type)) {
-                temp.computeIfAbsent(m.getName(), k -> new ArrayList<>(2)).add(m);
+                grouped.computeIfAbsent(m.getName(), k -> new ArrayList<>(2)).add(m);
             }
             HashMap<String, List<Method>> out = new HashMap<String, List<Method>>();
-            temp.forEach((name, methods) -> out.put(name, List.copyOf(methods)));
+            grouped.forEach((name, methods) -> out.put(name, List.copyOf(methods)));
             return Map.copyOf(out);
         }
     };
@@ -371,7 +371,7 @@ final class ReflectionCache {
         }
         try {
             Object value = field.get(null);
-            return value instanceof Map ? ((Map)value).containsKey(key) : false;
+            return value instanceof Map<?, ?> map && map.containsKey(key);
         }
         catch (ReflectiveOperationException | RuntimeException ignored) {
             return false;

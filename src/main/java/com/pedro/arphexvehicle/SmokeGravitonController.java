@@ -38,10 +38,9 @@ final class SmokeGravitonController {
 
     private static Object nearestSmoke(Object projectile, Set<Object> smokes, Object level) {
         Object smoke = null;
-        // This is the same value as SMOKE_RADIUS but written separately. Each hit shrinks the
-        // radius, so the nearest smoke within 12.0 wins; with equal distances the later candidate
-        // wins because of <=. Non-finite distances are skipped.
-        double radius = 12.0;
+        // Each hit shrinks the radius, so the nearest smoke within SMOKE_RADIUS wins; with equal
+        // distances the later candidate wins because of <=. Non-finite distances are skipped.
+        double radius = SMOKE_RADIUS;
         for (Object candidate : smokes) {
             if (!AdvancedRuntime.sameLevel(candidate, level)) continue;
             double distance = ReflectionBridge.distance(projectile, candidate);

@@ -219,7 +219,7 @@ public final class SpiderMothVehicleUpdateEvents {
         // the fractional part, spreads moths around the hull. For example, a hash of 100 gives
         // 61.8034 % 1 = 0.8034, times 2π ≈ 5.05 rad. A negative hash gives a negative angle, which
         // cos and sin still accept. The giant helicopter throw reuses this angle as its direction.
-        state.angle = (double) System.identityHashCode(moth) * 0.61803398875D % 1.0D * Math.PI * 2.0D;
+        state.angle = System.identityHashCode(moth) * 0.61803398875D % 1.0D * Math.PI * 2.0D;
 
         setNoPhysics(moth, true);
         setNoGravity(moth, true);
