@@ -226,8 +226,8 @@ final class BossEscalationController {
         Object driver = AdvancedRuntime.invokeNoArg(vehicle, "getControllingPassenger", "m_6688_");
         if (isPlayer(driver)) return driver;
         Object passengers = AdvancedRuntime.invokeNoArg(vehicle, "getPassengers", "m_20197_");
-        if (passengers instanceof Iterable) {
-            for (Object value : (Iterable<?>) passengers) {
+        if (passengers instanceof Iterable<?> iterable) {
+            for (Object value : iterable) {
                 if (isPlayer(value)) return value;
             }
         }
@@ -282,11 +282,11 @@ final class BossEscalationController {
     private static Object nearestDiabolos(Object source, Set<Object> diabolos, Object level, double range) {
         Object best = null;
         double bestDistance = Double.POSITIVE_INFINITY;
-        for (Object diabolo : diabolos) {
-            if (!validInLevel(diabolo, level)) continue;
-            double distance = ReflectionBridge.distance(source, diabolo);
+        for (Object candidate : diabolos) {
+            if (!validInLevel(candidate, level)) continue;
+            double distance = ReflectionBridge.distance(source, candidate);
             if (Double.isFinite(distance) && distance <= range && distance < bestDistance) {
-                best = diabolo;
+                best = candidate;
                 bestDistance = distance;
             }
         }
@@ -369,7 +369,7 @@ final class BossEscalationController {
         return String.format(Locale.ROOT, "%.1f", value);
     }
 
-    static void tickDiabolosHeadbutts(Object level, Set diabolos, Set vehicles) {
+    static void tickDiabolosHeadbutts(Object level, Set<Object> diabolos, Set<Object> vehicles) {
         for (Object source : diabolos) {
             if (!validInLevel(source, level)) continue;
             DiabolosHeadbuttSafetyController.tick(source);

@@ -171,8 +171,8 @@ public final class DiabolosSmokeCountermeasureBridge {
                 System.out.println("[ArPhEx Vehicle Damage Patch] " + label + " ACTIVE: projectile="
                         + projectileId
                         + ", decoy=" + ReflectionBridge.entityId(decoy)
-                        + ", proximityRadius=" + two(config.smokeCountermeasureRadius)
-                        + ", deflection=" + two(config.smokeDeviationDegrees) + "deg; copied from the working ChronoShot smoke route.");
+                        + ", proximityRadius=" + twoDecimals(config.smokeCountermeasureRadius)
+                        + ", deflection=" + twoDecimals(config.smokeDeviationDegrees) + "deg; copied from the working ChronoShot smoke route.");
             }
         }
     }
@@ -217,7 +217,7 @@ public final class DiabolosSmokeCountermeasureBridge {
     /**
      * Locale.ROOT keeps a dot as the decimal separator, so 3.5 formats as "3.50".
      */
-    private static String two(double value) {
+    private static String twoDecimals(double value) {
         return String.format(Locale.ROOT, "%.2f", value);
     }
 }

@@ -958,8 +958,8 @@ final class ReflectionBridge {
     /**
      * The method is tried first, then the field. 0 is returned when neither is readable.
      */
-    private static double coordinate(Object entity, String mappedName, String objectName, String fallbackField) {
-        Object value = invokeNoArg(entity, mappedName, objectName);
+    private static double coordinate(Object entity, String mappedName, String srgName, String fallbackField) {
+        Object value = invokeNoArg(entity, mappedName, srgName);
         if (value instanceof Number number) {
             return number.doubleValue();
         }
