@@ -336,7 +336,7 @@ final class ArachnoidHelicopterGrabHooks {
 
     private static float readMainEngineHealth(Object helicopter) {
         Object result = invokeValue(helicopter, new String[]{"getMainEngineHealth"});
-        return result instanceof Number ? ((Number) result).floatValue() : 0.0F;
+        return result instanceof Number number ? number.floatValue() : 0.0F;
     }
 
     private static void destroyMainEngineFallback(Object helicopter) {

@@ -613,8 +613,8 @@ public final class ArachnoidTankSlamController {
         double vertical = safeVelocity(velocity, 1);
         // During the first 3 retreat ticks, upward speed is held at no less than this floor. After
         // that, gravity acts freely on the vertical component.
-        if (age < 3 && vertical < 0.28600000000000003) {
-            vertical = 0.28600000000000003;
+        if (age < 3 && vertical < RETREAT_LIFT * 0.55) {
+            vertical = RETREAT_LIFT * 0.55;
         }
         AdvancedRuntime.setVelocity(entity, state.retreatDirX * RETREAT_SPEED, vertical, state.retreatDirZ * RETREAT_SPEED);
         // At 30 ticks the retreat ends and the slam finishes as a hit. Raid blocking then
@@ -685,7 +685,7 @@ public final class ArachnoidTankSlamController {
     private static boolean isWreck(Object vehicle) {
         Object value = AdvancedRuntime.invokeNoArg(vehicle, "isWreck", "getIsWreck");
         // Only a Boolean true counts. A missing method or any other value means not a wreck.
-        return value instanceof Boolean && (Boolean) value;
+        return value instanceof Boolean wreck && wreck;
     }
 
     private static void clearTarget(Object entity) {
@@ -993,13 +993,13 @@ public final class ArachnoidTankSlamController {
 
     private static String readStringMethod(Object entity, String fallback, String... names) {
         Object value = AdvancedRuntime.invokeNoArg(entity, names);
-        return value instanceof String ? (String) value : fallback;
+        return value instanceof String text ? text : fallback;
     }
 
     private static float readFloat(Object entity, float fallback, String... names) {
         Object value = AdvancedRuntime.invokeNoArg(entity, names);
         // Any non-Number result, including null, yields the fallback.
-        return value instanceof Number ? ((Number) value).floatValue() : fallback;
+        return value instanceof Number number ? number.floatValue() : fallback;
     }
 
     private static void invokeSetter(Object entity, Object value, String... names) {

@@ -1,5 +1,6 @@
 package com.pedro.arphexvehicle;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -64,7 +65,7 @@ public final class DiabolosLethalDamageEvents {
 
         double maxHealth = maxHealth(entity);
         event.setAmount((float) Math.min(
-                8.5070586659632215E37,
+                Float.MAX_VALUE / 4.0,
                 Math.max(4096.0, maxHealth * 8.0)
         ));
     }
@@ -82,11 +83,7 @@ public final class DiabolosLethalDamageEvents {
 
         // Iterates a snapshot so entries can be removed during the loop. Entries for other levels
         // stay pending for that level's own tick.
-        Object[] snapshot = PENDING.entrySet().toArray();
-        for (Object object : snapshot) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<Object, Object> entry =
-                    (Map.Entry<Object, Object>) object;
+        for (Map.Entry<Object, Object> entry : new ArrayList<>(PENDING.entrySet())) {
             Object entity = entry.getKey();
             if (entity == null
                     || ReflectionBridge.isRemoved(entity)) {

@@ -146,11 +146,11 @@ final class TankSlamRuntimeBridge {
     }
 
     private static Collection<?> collectionValue(Field field) throws IllegalAccessException {
-        Object value = field.get(null); return value instanceof Collection<?> ? (Collection<?>) value : null;
+        Object value = field.get(null); return value instanceof Collection<?> collection ? collection : null;
     }
 
     private static Map<?, ?> mapValue(Field field) throws IllegalAccessException {
-        Object value = field.get(null); return value instanceof Map<?, ?> ? (Map<?, ?>) value : null;
+        Object value = field.get(null); return value instanceof Map<?, ?> map ? map : null;
     }
 
     /**
