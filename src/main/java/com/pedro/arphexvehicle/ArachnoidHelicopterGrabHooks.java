@@ -134,7 +134,7 @@ final class ArachnoidHelicopterGrabHooks {
         int cooldown = Math.max(20, config.arachnoidAntiAirLeapCooldownTicks);
         // A mob with no stored tick reads a large negative default, so the difference exceeds any
         // cooldown.
-        if (tick - ReflectionBridge.persistentLong(mob, COOLDOWN_KEY, -2305843009213693952L) < cooldown) return;
+        if (tick - ReflectionBridge.persistentLong(mob, COOLDOWN_KEY, Long.MIN_VALUE / 4L) < cooldown) return;
 
         double[] start = ReflectionBridge.position(mob);
         double[] spiderCenter = ReflectionBridge.centerPosition(mob);
@@ -393,7 +393,7 @@ final class ArachnoidHelicopterGrabHooks {
 
     private static double entityYaw(Object entity) {
         Object value = invokeValue(entity, new String[]{"getYRot", "m_146908_"});
-        if (value instanceof Number) return ((Number) value).doubleValue();
+        if (value instanceof Number number) return number.doubleValue();
         Number field = readNumberField(entity, "yRot", "f_19857_");
         return field == null ? 0.0 : field.doubleValue();
     }

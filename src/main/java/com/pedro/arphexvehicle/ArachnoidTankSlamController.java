@@ -25,7 +25,7 @@ public final class ArachnoidTankSlamController {
      * Sentinel meaning no stored value. It lies below any int tick count, so it cannot equal a
      * real stamp.
      */
-    private static final long MISSING_TIME = -2305843009213693952L;
+    private static final long MISSING_TIME = Long.MIN_VALUE / 4L;
 
     private static final String ARACHNOID_CLASS = "net.arphex.entity.ArachnoidTrisectorEntity";
     private static final String NORMAL_TEXTURE = "arachnoid_trisector";

@@ -132,12 +132,11 @@ final class DodgeablePounceController {
             // uses the full 7-tick lead.
             double[] anchor = attachmentPoint(null, helicopter, sideSign);
             double[] velocity = ReflectionBridge.velocity(helicopter);
-            double lead = MAX_LEAD_TICKS;
 
             return new AimState(launchTick, duration, startX, startY, startZ, arcHeight, sideSign,
-                    anchor[0] + velocity[0] * lead,
-                    anchor[1] + velocity[1] * Math.min(lead, 4.0D),
-                    anchor[2] + velocity[2] * lead);
+                    anchor[0] + velocity[0] * MAX_LEAD_TICKS,
+                    anchor[1] + velocity[1] * Math.min(MAX_LEAD_TICKS, 4.0D),
+                    anchor[2] + velocity[2] * MAX_LEAD_TICKS);
         } catch (ReflectiveOperationException e) {
             System.err.println("[ArPhEx Vehicle Damage Patch] Could not initialize dodgeable pounce aim: "
                     + e.getMessage());
