@@ -54,17 +54,14 @@ public final class GenesisCountermeasureGhostBridge {
             return;
         }
 
-        Object entity = eventEntity;
-        Object level = eventLevel;
-
         // Both checks run, so one entity could be tracked as a vehicle and a shot.
-        if (ReflectionBridge.isSbwVehicle(entity)) {
-            VEHICLES.add(entity);
+        if (ReflectionBridge.isSbwVehicle(eventEntity)) {
+            VEHICLES.add(eventEntity);
         }
-        if (isGenesis(entity)) {
-            GENESIS.add(entity);
+        if (isGenesis(eventEntity)) {
+            GENESIS.add(eventEntity);
             // A baseline is taken on join, so a shot has one before its first full tick.
-            captureBaseline(level, entity);
+            captureBaseline(eventLevel, eventEntity);
         }
     }
 
